@@ -1,0 +1,57 @@
+package org.dradezo.domain;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * URL for a song in Dradezo.
+ * 
+ */
+public class DradezoUrl {
+	public static String VERSION = "3";
+	public static String RESTAPI = "3.0.0";  
+	public static String CLIENT = "node"; 			// App Name or Node Type
+	public static boolean IS_SECURE = false;
+	public static String HOSTNAME = "localhost:8181";
+	public static String CONTEXT = null;
+	public static String USERNAME = "admin";
+	public static String PASSWORD = "admin";
+    private URL url;
+
+    public DradezoUrl(String id) throws MalformedURLException {
+
+	    StringBuilder response = new StringBuilder();
+		if(IS_SECURE) {
+			response.append("https://");
+		}else {
+			response.append("http://");
+		}
+
+		response.append(HOSTNAME);
+		if(CONTEXT!=null && !CONTEXT.contains("default")) {
+			response.append("/");
+			response.append(CONTEXT);
+		}
+		
+		response.append("/rest");
+		response.append(VERSION);
+		response.append("/stream.view?");
+		
+		response.append("&v=");
+		response.append(RESTAPI);
+		response.append("&c=");
+		response.append(CLIENT); 
+		response.append("&u=");
+		response.append(USERNAME);
+		response.append("&p=");
+		response.append(PASSWORD);
+		response.append("&id=");
+		response.append(id);
+		url = new URL(response.toString());
+    }
+
+    public URL getURL() {
+        return url;
+    }
+
+}
