@@ -82,8 +82,8 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
 
     public void setGain(float gain) {
         try {
+            this.gain = gain;
             if(localAudioPlayer == null) {
-                this.gain = gain;
                 return;
             }
             localAudioPlayer.setGain(gain);
@@ -107,7 +107,7 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
     }
 
     public void setCurrentIndex(int currentIndex, int offset) {
-        if(playlist.size() >= currentIndex) {
+        if(playlist.size() > currentIndex) {
             this.currentIndex = currentIndex;
             play(offset);
         }
@@ -151,6 +151,7 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
             String command = "ffmpeg -ss " + offset + " -i " + url + " -map 0:0 -v 0 -ar 44100 -ac 2 -f s16be -";
             in = transcodingService.createTranscodeInputStream(command, 320, in);
             localAudioPlayer = new LocalAudioPlayer(new BufferedInputStream(in), this);
+            localAudioPlayer.setGain(gain);
         } catch (Exception x) {
             throw new RuntimeException(x);
         }

@@ -19,6 +19,13 @@ public class DradezoUrl {
     private URL url;
 
     public DradezoUrl(String id) throws MalformedURLException {
+        this("stream.view", "id", id);
+    }
+
+    /**
+     * URL of the server's view, with the client's credential and the given parameter.
+     */
+    public DradezoUrl(String view, String name, String value) throws MalformedURLException {
 
 	    StringBuilder response = new StringBuilder();
 		if(IS_SECURE) {
@@ -35,7 +42,7 @@ public class DradezoUrl {
 		
 		response.append("/rest");
 		response.append(VERSION);
-		response.append("/stream.view?");
+		response.append("/" + view + "?");
 		
 		response.append("&v=");
 		response.append(RESTAPI);
@@ -45,8 +52,8 @@ public class DradezoUrl {
 		response.append(USERNAME);
 		response.append("&p=");
 		response.append(PASSWORD);
-		response.append("&id=");
-		response.append(id);
+		response.append("&" + name + "=");
+		response.append(value);
 		url = new URL(response.toString());
     }
 
