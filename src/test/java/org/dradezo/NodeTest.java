@@ -99,6 +99,10 @@ public class NodeTest {
             call("setCredential/bob/secret/false/localhost:4040/music");
             assertTrue(get("").contains("<b>USR:</b> bob<br><b>SRV:</b> http://localhost:4040/music<br>"));
             assertTrue(new DradezoUrl("1").getURL().toString().contains("&u=bob&p=enc:736563726574&id=1"));
+            call("setCredential/admin/admin/false/" + serverHost + "/my%20music");
+            call("set/1");
+            call("start");
+            awaitPlayed();
         } finally {
             call("setCredential/admin/admin/false/" + serverHost + "/default");
         }

@@ -148,7 +148,7 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
             TranscodingService transcodingService = new TranscodingService();
 
             // Decode the stream from the given offset to raw 16-bit big-endian stereo PCM
-            String command = "ffmpeg -ss " + offset + " -i " + url + " -map 0:0 -v 0 -ar 44100 -ac 2 -f s16be -";
+            String[] command = {"ffmpeg", "-ss", String.valueOf(offset), "-i", url, "-map", "0:0", "-v", "0", "-ar", "44100", "-ac", "2", "-f", "s16be", "-"};
             in = transcodingService.createTranscodeInputStream(command, 320, in);
             localAudioPlayer = new LocalAudioPlayer(new BufferedInputStream(in), this);
             localAudioPlayer.setGain(gain);

@@ -12,12 +12,12 @@ public class TranscodingService {
     private static final Logger LOG = LoggerFactory.getLogger(TranscodingService.class);
 
     /**
-     * Starts the command (split on spaces, no shell) and returns its standard output;
+     * Starts the command (an argument list, no shell) and returns its standard output;
      * a non-null stream is fed to its standard input.
      */
-    public InputStream createTranscodeInputStream(String command, int bitRate, InputStream in) throws IOException {
-        LOG.debug("Transcoding at " + bitRate + " kbps: " + command);
-        Process process = new ProcessBuilder(command.split(" ")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    public InputStream createTranscodeInputStream(String[] command, int bitRate, InputStream in) throws IOException {
+        LOG.debug("Transcoding at " + bitRate + " kbps with " + command[0]);
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         OutputStream stdin = process.getOutputStream();
         if (in == null) {
             stdin.close();
