@@ -1,13 +1,16 @@
 package org.dradezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -159,7 +162,16 @@ public class NodeTest {
     @Test
     public void startPlaysTheSongOnTheSoundDevice() throws Exception {
         call("set/1,2");
-        assertEquals("true", attribute(call("start"), "playing"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertEquals("true", attribute(call("start"), "playing"));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("Playing stream - id 1 "));
+        assertFalse(log.toString().contains("p=admin"));
         assertEquals("true", attribute(awaitPlayed(), "playing"));
         assertTrue(recordPeak() > 1000);
     }

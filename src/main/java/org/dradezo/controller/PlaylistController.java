@@ -35,7 +35,7 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
     public synchronized void play(int offset) {
         try {
             DradezoUrl url = new DradezoUrl(playlist.get(currentIndex));
-            LOG.info("Playing stream - " + url.getURL() + " offset: " + offset);
+            LOG.info("Playing stream - id " + playlist.get(currentIndex) + " offset: " + offset);
             lastOffset = offset;
 
             pause();
