@@ -101,7 +101,7 @@ public class NodeTest {
         try {
             call("setCredential/bob/secret/false/localhost:4040/music");
             assertTrue(get("").contains("<b>USR:</b> bob<br><b>SRV:</b> http://localhost:4040/music<br>"));
-            assertTrue(new DradezoUrl("1").getURL().toString().contains("&u=bob&p=enc:736563726574&id=1"));
+            assertTrue(new DradezoUrl("1").getURL().toString().contains("&u=bob&p=enc%3A736563726574&id=1"));
             call("setCredential/admin/admin/false/" + serverHost + "/my%20music");
             call("set/1");
             call("start");

@@ -2,6 +2,8 @@ package org.dradezo.domain;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * URL for a song in Dradezo.
@@ -49,11 +51,11 @@ public class DradezoUrl {
 		response.append("&c=");
 		response.append(CLIENT); 
 		response.append("&u=");
-		response.append(USERNAME);
+		response.append(URLEncoder.encode(USERNAME, StandardCharsets.UTF_8));
 		response.append("&p=");
-		response.append(PASSWORD);
+		response.append(URLEncoder.encode(PASSWORD, StandardCharsets.UTF_8));
 		response.append("&" + name + "=");
-		response.append(value);
+		response.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 		url = new URL(response.toString());
     }
 
