@@ -15,11 +15,15 @@ public class NetworkService {
 
     private static final Logger LOG = LoggerFactory.getLogger(NetworkService.class);
 
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private static final long LOCAL_IP_LOOKUP_DELAY_SECONDS = 90L;
 
-    private String localIpAddress;
+    private volatile String localIpAddress;
 
     public NetworkService() {
         LOG.debug("public NetworkService()");
