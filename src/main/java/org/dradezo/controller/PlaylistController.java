@@ -23,7 +23,7 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
     private int currentIndex = -1;
     private int lastOffset = 0;
 
-    public static PlaylistController getInstance() {
+    public static synchronized PlaylistController getInstance() {
         if(INSTANCE == null) {
             INSTANCE = new PlaylistController();
         }
