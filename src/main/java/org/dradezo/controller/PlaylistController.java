@@ -66,8 +66,7 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
 
     public void clear() {
         stop();
-        ArrayList<String> newPlaylist = new ArrayList<>();
-        setPlaylist(newPlaylist);//Replace old playlist with an empty one
+        setPlaylist(new ArrayList<>());//Replace old playlist with an empty one
         currentIndex = -1;
     }
 
@@ -144,12 +143,11 @@ public class PlaylistController implements LocalAudioPlayer.Listener {
     public synchronized void createPlayer(String url, int offset) {
         try {
 
-            InputStream in = null;
             TranscodingService transcodingService = new TranscodingService();
 
             // Decode the stream from the given offset to raw 16-bit big-endian stereo PCM
             String[] command = {"ffmpeg", "-ss", String.valueOf(offset), "-i", url, "-map", "0:0", "-v", "0", "-ar", "44100", "-ac", "2", "-f", "s16be", "-"};
-            in = transcodingService.createTranscodeInputStream(command, 320, in);
+            InputStream in = transcodingService.createTranscodeInputStream(command, 320, null);
             localAudioPlayer = new LocalAudioPlayer(new BufferedInputStream(in), this);
             localAudioPlayer.setGain(gain);
         } catch (Exception x) {
