@@ -38,7 +38,7 @@ public class SystemService extends HttpServlet {
             broadcastRegister.start();
 
             LOG.info("init LocalAudioDeviceList ...");
-            LocalAudioDeviceList.getInfo();
+            LocalAudioDeviceList.logMixers();
 
         } catch (IOException e) {
             LOG.error("failed init LocalAudioDeviceList.", e);

@@ -16,7 +16,7 @@ public class LocalAudioDeviceList {
 
     private static final Logger LOG = LoggerFactory.getLogger(SystemService.class);
 
-    public static void getInfo() {
+    public static void logMixers() {
         Mixer.Info[] mixerInfo = AudioSystem.getMixerInfo();
         LOG.info("Available local audio mixers:");
         for(int cnt = 0; cnt < mixerInfo.length; cnt++) {
